@@ -1,0 +1,193 @@
+package bison.key_sender;
+
+import java.awt.AWTEvent;
+import java.awt.Button;
+import java.awt.Checkbox;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.FileDialog;
+import java.awt.Frame;
+import java.awt.Label;
+import java.awt.TextArea;
+import java.awt.TextField;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Drives the program as App.main joins it: finds its windows and parts, and types, chooses and
+ * presses by dispatching events on the event thread.
+ */
+final class Gui {
+    static final String STORE_PASSWORD = "store-pass";
+    static final String[][] ALIASES = {{"first", "first-pass"}, {"second", "second-pass"}};
+
+    private static final Pattern SERVER_LINE = Pattern.compile(
+            "Secure Server running at: (\\S+):(\\d+)\nPassword: (\\S{8})");
+
+    static App start() throws Exception {
+        App.main();
+        final App app = (App) showing(App.class);
+        until(() -> SERVER_LINE.matcher(server_text(app)).matches(), "the server line");
+        return app;
+    }
+
+    /** The server's address, port and password, as its panel shows them. */
+    static String[] server(App app) {
+        final Matcher matcher = SERVER_LINE.matcher(server_text(app));
+        assertTrue(server_text(app), matcher.matches());
+        return new String[]{matcher.group(1), matcher.group(2), matcher.group(3)};
+    }
+
+    private static String server_text(App app) {
+        return find(find(app, KeySender.class).get(0), TextArea.class).get(0).getText();
+    }
+
+    static Window showing(Class<? extends Window> type) throws Exception {
+        final AtomicReference<Window> result = new AtomicReference<>();
+        until(() -> {
+            for (Window window : Window.getWindows())
+                if (type.isInstance(window) && window.isShowing()) result.set(window);
+            return result.get() != null;
+        }, type.getSimpleName());
+        return result.get();
+    }
+
+    static <T extends Component> List<T> find(Container root, Class<T> type) {
+        final List<T> result = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) result.add(type.cast(c));
+            if (c instanceof Container) result.addAll(find((Container) c, type));
+        }
+        return result;
+    }
+
+    static void post(AWTEvent event) {
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(event);
+    }
+
+    static <T> T on_edt(Callable<T> callable) throws Exception {
+        final AtomicReference<T> result = new AtomicReference<>();
+        EventQueue.invokeAndWait(() -> {
+            try {
+                result.set(callable.call());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return result.get();
+    }
+
+    static Button button(Container root, String label) {
+        for (Button button : find(root, Button.class))
+            if (button.getLabel().equals(label)) return button;
+        throw new AssertionError("No button " + label);
+    }
+
+    static void press(Button button) {
+        post(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getLabel()));
+    }
+
+    /** The reader's text fields: the file, the store password and the alias password. */
+    static List<TextField> fields(App app) {
+        return find(find(app, KeyReader.class).get(0), TextField.class);
+    }
+
+    /** The reader's error labels, by the file, the password, the alias and the alias password. */
+    static List<String> errors(App app) {
+        final List<String> result = new ArrayList<>();
+        for (Label label : find(find(app, KeyReader.class).get(0), Label.class))
+            if (label.getForeground() == Color.RED) result.add(label.getText());
+        return result;
+    }
+
+    static void choose_alias(App app, String alias) throws Exception {
+        on_edt(() -> {
+            for (Checkbox checkbox : find(app, Checkbox.class))
+                if (checkbox.getLabel().equals(alias)) {
+                    checkbox.setState(true);
+                    checkbox.dispatchEvent(new ItemEvent(checkbox, ItemEvent.ITEM_STATE_CHANGED, checkbox, ItemEvent.SELECTED));
+                    return null;
+                }
+            throw new AssertionError("No alias " + alias);
+        });
+    }
+
+    /** Opens store in the reader, types the passwords and chooses the first alias. */
+    static void make_key(App app, File store) throws Exception {
+        press(button(app, Strings.OPEN));
+        choose_file(store);
+        type(fields(app).get(1), STORE_PASSWORD);
+        choose_alias(app, ALIASES[0][0]);
+        type(fields(app).get(2), ALIASES[0][1]);
+        until(() -> button(app, Strings.SAVE_KEY_TO).isEnabled(), "the key");
+    }
+
+    static void type(TextField field, String text) throws Exception {
+        on_edt(() -> {
+            field.setText(text);
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(),
+                    0, KeyEvent.VK_UNDEFINED, KeyEvent.CHAR_UNDEFINED));
+            return null;
+        });
+    }
+
+    /**
+     * Waits for the file dialog, sets its directory and file and presses its first button, Open or
+     * Save in AWT's own dialog (surefire's argLine turns GTK's off).
+     */
+    static void choose_file(File file) throws Exception {
+        final FileDialog dialog = (FileDialog) showing(FileDialog.class);
+        on_edt(() -> {
+            dialog.setDirectory(file.getParent() + File.separator);
+            dialog.setFile(file.getName());
+            return null;
+        });
+        press(find(dialog, Button.class).get(0));
+        until(() -> !dialog.isShowing(), "the file dialog to close");
+    }
+
+    static void until(BooleanSupplier condition, String what) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(50))
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+    }
+
+    /** A JKS keystore made with the JDK's keytool, holding ALIASES. */
+    static File make_keystore(File dir) throws Exception {
+        final File file = new File(dir, "release.jks");
+        for (String[] alias : ALIASES) {
+            final Process process = new ProcessBuilder(
+                    new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-keystore", file.getPath(), "-storetype", "JKS",
+                    "-storepass", STORE_PASSWORD, "-alias", alias[0], "-keypass", alias[1],
+                    "-keyalg", "EC", "-dname", "CN=" + alias[0], "-validity", "30")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            assertEquals(0, process.waitFor());
+        }
+        return file;
+    }
+
+    static void close(Frame frame) throws Exception {
+        on_edt(() -> {
+            frame.dispose();
+            return null;
+        });
+    }
+
+    private Gui() {}
+}

@@ -1,0 +1,82 @@
+package bison.key_sender;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.awt.Checkbox;
+import java.awt.TextArea;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import static bison.key_sender.Gui.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class KeyReaderTest {
+    @Rule public final TemporaryFolder folder = new TemporaryFolder();
+
+    private App app;
+
+    @Before public void start_app() throws Exception {
+        app = start();
+    }
+
+    @After public void close_app() throws Exception {
+        close(app);
+    }
+
+    private void expect(String... errors) throws Exception {
+        until(() -> errors(app).equals(Arrays.asList(errors)), "errors " + Arrays.toString(errors) + ", shown " + errors(app));
+        assertFalse(button(app, Strings.SAVE_KEY_TO).isEnabled());
+        assertNull(KeySender.get_key());
+    }
+
+    @Test public void reads_a_key_and_shows_each_error_by_its_field() throws Exception {
+        final File store = make_keystore(folder.getRoot());
+        final List<java.awt.TextField> fields = fields(app);
+
+        type(fields.get(1), STORE_PASSWORD);
+        expect(Strings.INVALID_KEY, "", "", "");
+
+        press(button(app, Strings.OPEN));
+        choose_file(store);
+        assertEquals(store.getAbsolutePath(), fields.get(0).getText());
+        type(fields.get(1), "");
+        expect("", Strings.WRONG, "", "");
+        type(fields.get(1), STORE_PASSWORD + "x");
+        expect("", Strings.WRONG, "", "");
+
+        type(fields.get(1), STORE_PASSWORD);
+        expect("", "", Strings.WRONG_ALIAS, "");
+        assertEquals(2, find(app, Checkbox.class).size());
+
+        choose_alias(app, ALIASES[1][0]);
+        type(fields.get(2), ALIASES[0][1]);
+        expect("", "", "", Strings.WRONG);
+
+        type(fields.get(2), ALIASES[1][1]);
+        until(() -> button(app, Strings.SAVE_KEY_TO).isEnabled(), "the save button");
+        assertEquals(Arrays.asList("", "", "", ""), errors(app));
+        assertEquals(Strings.MSG__KEY_IS_READY, find(find(app, KeyReader.class).get(0), TextArea.class).get(0).getText());
+        assertEquals(ALIASES[1][0], KeySender.get_key().alias);
+    }
+
+    @Test public void saves_the_key_to_the_chosen_file() throws Exception {
+        make_key(app, make_keystore(folder.getRoot()));
+        final File target = new File(folder.getRoot(), "release.p12");
+
+        press(button(app, Strings.SAVE_KEY_TO));
+        choose_file(target);
+        until(target::isFile, "the saved file");
+        until(() -> target.length() == KeySender.get_key().data.length, "the whole key");
+        assertArrayEquals(KeySender.get_key().data, Files.readAllBytes(target.toPath()));
+    }
+}
