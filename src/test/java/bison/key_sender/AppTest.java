@@ -1,11 +1,8 @@
 package bison.key_sender;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.awt.BorderLayout;
-import java.awt.Button;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.MenuBar;
@@ -19,21 +16,10 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.util.GregorianCalendar;
 
-import static bison.key_sender.Gui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class AppTest {
-    private App app;
-
-    @Before public void start_app() throws Exception {
-        app = start();
-    }
-
-    @After public void close_app() throws Exception {
-        close(app);
-    }
-
+public class AppTest extends Gui {
     private void choose_menu(int menu, String item) {
         final MenuBar menu_bar = app.getMenuBar();
         for (int i = 0; i < menu_bar.getMenu(menu).getItemCount(); i++)

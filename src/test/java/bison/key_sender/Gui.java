@@ -1,5 +1,10 @@
 package bison.key_sender;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
 import java.awt.AWTEvent;
 import java.awt.Button;
 import java.awt.Checkbox;
@@ -8,7 +13,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
-import java.awt.Frame;
 import java.awt.Label;
 import java.awt.TextArea;
 import java.awt.TextField;
@@ -30,21 +34,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Drives the program as App.main joins it: finds its windows and parts, and types, chooses and
- * presses by dispatching events on the event thread.
+ * Starts the program as App.main does before each test and closes it after; finds its windows and
+ * parts, and types, chooses and presses by dispatching events on the event thread.
  */
-final class Gui {
+abstract class Gui {
     static final String STORE_PASSWORD = "store-pass";
     static final String[][] ALIASES = {{"first", "first-pass"}, {"second", "second-pass"}};
 
     private static final Pattern SERVER_LINE = Pattern.compile(
             "Secure Server running at: (\\S+):(\\d+)\nPassword: (\\S{8})");
 
-    static App start() throws Exception {
+    @Rule public final TemporaryFolder folder = new TemporaryFolder();
+
+    protected App app;
+
+    @Before public void start_app() throws Exception {
         App.main();
-        final App app = (App) showing(App.class);
+        app = (App) showing(App.class);
         until(() -> SERVER_LINE.matcher(server_text(app)).matches(), "the server line");
-        return app;
+    }
+
+    @After public void close_app() throws Exception {
+        on_edt(() -> {
+            app.dispose();
+            return null;
+        });
     }
 
     /** The server's address, port and password, as its panel shows them. */
@@ -182,12 +196,4 @@ final class Gui {
         return file;
     }
 
-    static void close(Frame frame) throws Exception {
-        on_edt(() -> {
-            frame.dispose();
-            return null;
-        });
-    }
-
-    private Gui() {}
 }

@@ -1,38 +1,21 @@
 package bison.key_sender;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import java.awt.Checkbox;
 import java.awt.TextArea;
+import java.awt.TextField;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import static bison.key_sender.Gui.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-public class KeyReaderTest {
-    @Rule public final TemporaryFolder folder = new TemporaryFolder();
-
-    private App app;
-
-    @Before public void start_app() throws Exception {
-        app = start();
-    }
-
-    @After public void close_app() throws Exception {
-        close(app);
-    }
-
+public class KeyReaderTest extends Gui {
     private void expect(String... errors) throws Exception {
         until(() -> errors(app).equals(Arrays.asList(errors)), "errors " + Arrays.toString(errors) + ", shown " + errors(app));
         assertFalse(button(app, Strings.SAVE_KEY_TO).isEnabled());
@@ -41,7 +24,7 @@ public class KeyReaderTest {
 
     @Test public void reads_a_key_and_shows_each_error_by_its_field() throws Exception {
         final File store = make_keystore(folder.getRoot());
-        final List<java.awt.TextField> fields = fields(app);
+        final List<TextField> fields = fields(app);
 
         type(fields.get(1), STORE_PASSWORD);
         expect(Strings.INVALID_KEY, "", "", "");

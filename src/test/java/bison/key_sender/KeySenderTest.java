@@ -1,10 +1,6 @@
 package bison.key_sender;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -21,28 +17,14 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import static bison.key_sender.Gui.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-public class KeySenderTest {
+public class KeySenderTest extends Gui {
     private static final String CMD_GET_KEY = "d1b8ad63-5626a9ac-060c64cd-613146f7.CMD_GET_KEY";
-
-    @Rule public final TemporaryFolder folder = new TemporaryFolder();
-
-    private App app;
-
-    @Before public void start_app() throws Exception {
-        app = start();
-    }
-
-    @After public void close_app() throws Exception {
-        close(app);
-    }
 
     /** The wire format of jobs.md: AES/CFB8/NoPadding, key SHA-256 and IV SHA-512 of the password. */
     private static Cipher cipher(int mode, String password) throws Exception {
