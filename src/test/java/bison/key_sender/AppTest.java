@@ -4,6 +4,7 @@ import org.junit.Test;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.MenuBar;
 import java.awt.TextArea;
@@ -44,7 +45,7 @@ public class AppTest extends Gui {
         final BorderLayout layout = (BorderLayout) app.getLayout();
         assertTrue(layout.getLayoutComponent(BorderLayout.NORTH) instanceof KeySender);
         assertTrue(layout.getLayoutComponent(BorderLayout.CENTER) instanceof KeyReader);
-        assertEquals("10.77.0.1", server(app)[0]);
+        assertEquals("10.77.0.1", server()[0]);
     }
 
     @Test public void about_shows_the_title_and_closes_on_esc_and_ok() throws Exception {
@@ -53,10 +54,9 @@ public class AppTest extends Gui {
         final TextArea text = find(dialog, TextArea.class).get(0);
         assertTrue(text.getText(), text.getText().startsWith(app.getTitle()));
         assertTrue(text.getText().contains("converts them to PKCS #12"));
-        on_edt(() -> {
+        EventQueue.invokeAndWait(() -> {
             text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
                     0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
-            return null;
         });
         final Window closed_by_esc = dialog;
         until(() -> !closed_by_esc.isDisplayable(), "Esc to close About");
@@ -69,7 +69,7 @@ public class AppTest extends Gui {
     }
 
     @Test public void quit_disposes_the_window_and_stops_the_server() throws Exception {
-        final String[] server = server(app);
+        final String[] server = server();
         choose_menu(0, "Quit");
         until(() -> !app.isDisplayable(), "the window to close");
         until(() -> {

@@ -24,7 +24,6 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -51,24 +50,23 @@ abstract class Gui {
     @Before public void start_app() throws Exception {
         App.main();
         app = (App) showing(App.class);
-        until(() -> SERVER_LINE.matcher(server_text(app)).matches(), "the server line");
+        until(() -> SERVER_LINE.matcher(server_text()).matches(), "the server line");
     }
 
     @After public void close_app() throws Exception {
-        on_edt(() -> {
+        EventQueue.invokeAndWait(() -> {
             app.dispose();
-            return null;
         });
     }
 
     /** The server's address, port and password, as its panel shows them. */
-    static String[] server(App app) {
-        final Matcher matcher = SERVER_LINE.matcher(server_text(app));
-        assertTrue(server_text(app), matcher.matches());
+    String[] server() {
+        final Matcher matcher = SERVER_LINE.matcher(server_text());
+        assertTrue(server_text(), matcher.matches());
         return new String[]{matcher.group(1), matcher.group(2), matcher.group(3)};
     }
 
-    private static String server_text(App app) {
+    private String server_text() {
         return find(find(app, KeySender.class).get(0), TextArea.class).get(0).getText();
     }
 
@@ -95,18 +93,6 @@ abstract class Gui {
         Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(event);
     }
 
-    static <T> T on_edt(Callable<T> callable) throws Exception {
-        final AtomicReference<T> result = new AtomicReference<>();
-        EventQueue.invokeAndWait(() -> {
-            try {
-                result.set(callable.call());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return result.get();
-    }
-
     static Button button(Container root, String label) {
         for (Button button : find(root, Button.class))
             if (button.getLabel().equals(label)) return button;
@@ -118,46 +104,45 @@ abstract class Gui {
     }
 
     /** The reader's text fields: the file, the store password and the alias password. */
-    static List<TextField> fields(App app) {
+    List<TextField> fields() {
         return find(find(app, KeyReader.class).get(0), TextField.class);
     }
 
     /** The reader's error labels, by the file, the password, the alias and the alias password. */
-    static List<String> errors(App app) {
+    List<String> errors() {
         final List<String> result = new ArrayList<>();
         for (Label label : find(find(app, KeyReader.class).get(0), Label.class))
             if (label.getForeground() == Color.RED) result.add(label.getText());
         return result;
     }
 
-    static void choose_alias(App app, String alias) throws Exception {
-        on_edt(() -> {
+    void choose_alias(String alias) throws Exception {
+        EventQueue.invokeAndWait(() -> {
             for (Checkbox checkbox : find(app, Checkbox.class))
                 if (checkbox.getLabel().equals(alias)) {
                     checkbox.setState(true);
                     checkbox.dispatchEvent(new ItemEvent(checkbox, ItemEvent.ITEM_STATE_CHANGED, checkbox, ItemEvent.SELECTED));
-                    return null;
+                    return;
                 }
             throw new AssertionError("No alias " + alias);
         });
     }
 
     /** Opens store in the reader, types the passwords and chooses the first alias. */
-    static void make_key(App app, File store) throws Exception {
+    void make_key(File store) throws Exception {
         press(button(app, Strings.OPEN));
         choose_file(store);
-        type(fields(app).get(1), STORE_PASSWORD);
-        choose_alias(app, ALIASES[0][0]);
-        type(fields(app).get(2), ALIASES[0][1]);
+        type(fields().get(1), STORE_PASSWORD);
+        choose_alias(ALIASES[0][0]);
+        type(fields().get(2), ALIASES[0][1]);
         until(() -> button(app, Strings.SAVE_KEY_TO).isEnabled(), "the key");
     }
 
     static void type(TextField field, String text) throws Exception {
-        on_edt(() -> {
+        EventQueue.invokeAndWait(() -> {
             field.setText(text);
             field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(),
                     0, KeyEvent.VK_UNDEFINED, KeyEvent.CHAR_UNDEFINED));
-            return null;
         });
     }
 
@@ -167,10 +152,9 @@ abstract class Gui {
      */
     static void choose_file(File file) throws Exception {
         final FileDialog dialog = (FileDialog) showing(FileDialog.class);
-        on_edt(() -> {
+        EventQueue.invokeAndWait(() -> {
             dialog.setDirectory(file.getParent() + File.separator);
             dialog.setFile(file.getName());
-            return null;
         });
         press(find(dialog, Button.class).get(0));
         until(() -> !dialog.isShowing(), "the file dialog to close");
@@ -182,8 +166,8 @@ abstract class Gui {
     }
 
     /** A JKS keystore made with the JDK's keytool, holding ALIASES. */
-    static File make_keystore(File dir) throws Exception {
-        final File file = new File(dir, "release.jks");
+    File make_keystore() throws Exception {
+        final File file = new File(folder.getRoot(), "release.jks");
         for (String[] alias : ALIASES) {
             final Process process = new ProcessBuilder(
                     new File(System.getProperty("java.home"), "bin/keytool").getPath(),

@@ -17,14 +17,14 @@ import static org.junit.Assert.assertNull;
 
 public class KeyReaderTest extends Gui {
     private void expect(String... errors) throws Exception {
-        until(() -> errors(app).equals(Arrays.asList(errors)), "errors " + Arrays.toString(errors) + ", shown " + errors(app));
+        until(() -> errors().equals(Arrays.asList(errors)), "errors " + Arrays.toString(errors) + ", shown " + errors());
         assertFalse(button(app, Strings.SAVE_KEY_TO).isEnabled());
         assertNull(KeySender.get_key());
     }
 
     @Test public void reads_a_key_and_shows_each_error_by_its_field() throws Exception {
-        final File store = make_keystore(folder.getRoot());
-        final List<TextField> fields = fields(app);
+        final File store = make_keystore();
+        final List<TextField> fields = fields();
 
         type(fields.get(1), STORE_PASSWORD);
         expect(Strings.INVALID_KEY, "", "", "");
@@ -41,19 +41,19 @@ public class KeyReaderTest extends Gui {
         expect("", "", Strings.WRONG_ALIAS, "");
         assertEquals(2, find(app, Checkbox.class).size());
 
-        choose_alias(app, ALIASES[1][0]);
+        choose_alias(ALIASES[1][0]);
         type(fields.get(2), ALIASES[0][1]);
         expect("", "", "", Strings.WRONG);
 
         type(fields.get(2), ALIASES[1][1]);
         until(() -> button(app, Strings.SAVE_KEY_TO).isEnabled(), "the save button");
-        assertEquals(Arrays.asList("", "", "", ""), errors(app));
+        assertEquals(Arrays.asList("", "", "", ""), errors());
         assertEquals(Strings.MSG__KEY_IS_READY, find(find(app, KeyReader.class).get(0), TextArea.class).get(0).getText());
         assertEquals(ALIASES[1][0], KeySender.get_key().alias);
     }
 
     @Test public void saves_the_key_to_the_chosen_file() throws Exception {
-        make_key(app, make_keystore(folder.getRoot()));
+        make_key(make_keystore());
         final File target = new File(folder.getRoot(), "release.p12");
 
         press(button(app, Strings.SAVE_KEY_TO));

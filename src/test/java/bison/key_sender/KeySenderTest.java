@@ -37,7 +37,7 @@ public class KeySenderTest extends Gui {
 
     /** Sends command to the server shown, and returns the answer, open. */
     private DataInputStream send(String command) throws Exception {
-        final String[] server = server(app);
+        final String[] server = server();
         final Socket socket = new Socket(server[0], Integer.parseInt(server[1]));
         final DataOutputStream output = new DataOutputStream(
                 new CipherOutputStream(socket.getOutputStream(), cipher(Cipher.ENCRYPT_MODE, server[2])));
@@ -53,7 +53,7 @@ public class KeySenderTest extends Gui {
             assertFalse(answer.readBoolean());
         }
 
-        make_key(app, make_keystore(folder.getRoot()));
+        make_key(make_keystore());
         try (DataInputStream answer = send(CMD_GET_KEY)) {
             assertEquals(CMD_GET_KEY, answer.readUTF());
             assertTrue(answer.readBoolean());
