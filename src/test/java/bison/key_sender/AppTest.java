@@ -54,10 +54,8 @@ public class AppTest extends Gui {
         final TextArea text = find(dialog, TextArea.class).get(0);
         assertTrue(text.getText(), text.getText().startsWith(app.getTitle()));
         assertTrue(text.getText().contains("converts them to PKCS #12"));
-        EventQueue.invokeAndWait(() -> {
-            text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
-                    0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
-        });
+        EventQueue.invokeAndWait(() -> text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
         final Window closed_by_esc = dialog;
         until(() -> !closed_by_esc.isDisplayable(), "Esc to close About");
 

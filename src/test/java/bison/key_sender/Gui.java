@@ -54,9 +54,7 @@ abstract class Gui {
     }
 
     @After public void close_app() throws Exception {
-        EventQueue.invokeAndWait(() -> {
-            app.dispose();
-        });
+        EventQueue.invokeAndWait(app::dispose);
     }
 
     /** The server's address, port and password, as its panel shows them. */
@@ -179,5 +177,4 @@ abstract class Gui {
         }
         return file;
     }
-
 }
