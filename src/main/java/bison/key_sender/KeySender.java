@@ -182,9 +182,7 @@ public final class KeySender extends Panel {
     }
 
     private static final String make_random_password() {
-        final String uuid = UUID.randomUUID().toString();
-        final int idx = uuid.indexOf('-');
-        return idx <= 0 ? uuid : uuid.substring(0, idx);
+        return UUID.randomUUID().toString();
     }
 
     private static void handle_client(final Socket client, final byte[] password) throws Throwable {

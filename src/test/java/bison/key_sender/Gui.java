@@ -41,7 +41,7 @@ abstract class Gui {
     static final String[][] ALIASES = {{"first", "first-pass"}, {"second", "second-pass"}};
 
     private static final Pattern SERVER_LINE = Pattern.compile(
-            "Secure Server running at: (\\S+):(\\d+)\nPassword: (\\S{8})");
+            "Secure Server running at: (\\S+):(\\d+)\nPassword: (\\S+)");
 
     @Rule public final TemporaryFolder folder = new TemporaryFolder();
 

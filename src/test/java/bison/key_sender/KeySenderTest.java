@@ -11,6 +11,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.UUID;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
@@ -48,6 +49,8 @@ public class KeySenderTest extends Gui {
     }
 
     @Test public void serves_the_key_that_the_reader_made() throws Exception {
+        // The password is a whole random UUID: 122 random bits, not the 32 of its first group.
+        assertEquals(server()[2], UUID.fromString(server()[2]).toString());
         try (DataInputStream answer = send(CMD_GET_KEY)) {
             assertEquals(CMD_GET_KEY, answer.readUTF());
             assertFalse(answer.readBoolean());
