@@ -9,6 +9,7 @@ final class LimitedInputStream extends InputStream {
     private final int limit;
 
     private int read = 0;
+    private int marked = 0;
 
     // constructors --------------------------
 
@@ -56,14 +57,21 @@ final class LimitedInputStream extends InputStream {
 
     @Override public void mark(final int read_limit) {
         src.mark(read_limit);
+        marked = read;
     }
 
     @Override public void reset() throws IOException {
         src.reset();
+        read = marked;
     }
 
     @Override public long skip(final long n) throws IOException {
-        return src.skip(n);
+        if (read < limit) {
+            final long result = src.skip(Math.min(limit - read, n));
+            if (result > 0) read += result;
+            return result;
+        }
+        return 0;
     }
 
     @Override public void close() throws IOException {

@@ -1,11 +1,13 @@
 package bison.key_sender;
 
+import d.rw.Rw;
 import org.junit.Test;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -79,7 +81,7 @@ public class KeySenderTest extends Gui {
         }
     }
 
-    @Test public void echoes_an_unknown_command_alone_and_drops_one_over_1024_bytes() throws Exception {
+    @Test public void echoes_an_unknown_command_alone_and_reads_at_most_1024_bytes() throws Exception {
         try (DataInputStream answer = send("hello")) {
             assertEquals("hello", answer.readUTF());
             assertEquals(-1, answer.read());
@@ -89,5 +91,8 @@ public class KeySenderTest extends Gui {
         try (DataInputStream answer = send(new String(long_command))) {
             assertThrows(IOException.class, answer::readUTF);
         }
+        final InputStream limited = Rw.take(new ByteArrayInputStream(new byte[2048]), 1024);
+        assertEquals(1000, limited.skip(1000));
+        assertEquals(24, limited.read(new byte[100]));
     }
 }
