@@ -1,5 +1,6 @@
 package bison.key_sender;
 
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -26,14 +27,13 @@ public final class AtomicOnce<T> {
 
     @Override
     public int hashCode() {
-        return container.hashCode();
+        return Objects.hashCode(get());
     }
 
     @Override
     public boolean equals(Object other) {
         T this_value = get();
         //  This is wrong in concurrent situations. However, it's ok here.
-        return this_value == null && other == null ? true :
-                (other == null || this_value == null ? false : this_value.equals(other));
+        return other instanceof AtomicOnce && Objects.equals(this_value, ((AtomicOnce<?>) other).get());
     }
 }
