@@ -234,7 +234,7 @@ public final class KeyReader extends Panel {
             self.button_save_to.set(button_save_to);
 
             // Writes the PKCS12 bytes held by KeySender, not the opened file. A write failure is
-            // only printed.
+            // printed and shown in the message area.
             button_save_to.addActionListener(e -> {
                 final FileDialog dialog = new FileDialog(owner, "Open keystore file", FileDialog.SAVE);
                 dialog.setMultipleMode(false);
@@ -248,6 +248,7 @@ public final class KeyReader extends Panel {
                         output_stream.flush();
                     } catch (Throwable t) {
                         t.printStackTrace();
+                        self.text_area_key_is_ready.get().setText(String.format(Strings.FMT__ERROR, t.getMessage()));
                     }
                 }
             });
